@@ -403,6 +403,10 @@ public class SyviLia {
 		}
 	}
 	
+	public static void main(String[] args) {
+		new SyviLia(args[0]);
+	}
+	
     public static void log(String type,String logText){
     	TIME_FORMAT.applyPattern("yy/MM/dd HH:mm:ss");
     	logText=TIME_FORMAT.format(Calendar.getInstance().getTime())+" "+type+">>>"+logText.replaceAll("\r","%CR%").replaceAll("\n","%LF%");
