@@ -29,6 +29,7 @@ public class SyviLiaTest {
 			+ " 2 Banana 0.75 2024-02-15 3 Cherry 4.20 2024-03-20 5 Lemon 2.00 2024-05-30"
 			+ " All sales: 6 rows, total 16.80";
 
+	/** Runs the example job once; compiling it also writes example/*.jasper, which Compile=N copies. */
 	@BeforeClass
 	public static void runExample() throws Exception {
 		example = tmp.newFolder();
