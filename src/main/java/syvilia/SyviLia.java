@@ -57,6 +57,7 @@ public class SyviLia {
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat();
     private ArrayList<String> completedSubReports=new ArrayList<String>();
     private Throwable subReportException = null;
+    boolean failed = false;
 
     public JasperReport compileReport(String reportName) throws Throwable
 	{
@@ -179,7 +180,7 @@ public class SyviLia {
 			output = (String) prop.get("Output");
 			jasper = (String) prop.get("Jasper");
 			
-			parametersstring = (String) prop.get("Parameters");
+			parametersstring = prop.getProperty("Parameters", "");
 			
 			driverclass = (String) prop.get("Driver");
 			
@@ -283,6 +284,7 @@ public class SyviLia {
 				log("INFO", "ERROR" + jasper);
 				log("ERROR", ">>>>> Exception:" + eee.getMessage());
 				System.out.println(">>>>> Exception:" + eee.getMessage());
+				throw new Exception("Unable to fill report");
 			}
 			
 			log("INFO", "Filling finished."); 
@@ -311,13 +313,14 @@ public class SyviLia {
 			boolean export2pdf=true;
 			if (export!=null) if (export.toLowerCase().indexOf("pdf")<0) export2pdf=false; //Export only selected type formats
 			
-			if (export2pdf) if (export!=null) if (export.indexOf("PDF")>=0){
+			if (export2pdf) if (export!=null) if (export.toUpperCase().indexOf("PDF")>=0){
 				log("INFO", "Exporting to pdf.");
 
 			try{
 				JasperExportManager.exportReportToPdfFile(jasperPrint,output + ".pdf");
 			}catch(Exception e2){
 				log("ERROR", "Unable to generate pdf. Ex="+e2.getMessage());
+				failed = true;
 			}
 			
 			log("INFO", "Pdf finished.");
@@ -399,12 +402,13 @@ public class SyviLia {
 			log("INFO", "Finished");
 			
 		}catch(Exception e){
-			log("INFO", "Unable to decode job. Ex=" + e.getMessage());  
+			log("ERROR", "Unable to decode job. Ex=" + e.getMessage());  
+			failed = true;
 		}
 	}
 	
 	public static void main(String[] args) {
-		new SyviLia(args[0]);
+		if (new SyviLia(args[0]).failed) System.exit(1);
 	}
 	
     public static void log(String type,String logText){

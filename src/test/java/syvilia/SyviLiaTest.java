@@ -33,7 +33,7 @@ public class SyviLiaTest {
 	@BeforeClass
 	public static void runExample() throws Exception {
 		example = tmp.newFolder();
-		run(job(example, "Output", new File(example, "sales").getPath()));
+		run(job(example, "Output", new File(example, "sales").getPath()), false);
 	}
 
 	static Properties exampleJob() throws Exception {
@@ -54,13 +54,13 @@ public class SyviLiaTest {
 		return file.getPath();
 	}
 
-	/** Runs SyviLia.main on the job file and returns what it logged. */
-	static String run(String jobFile) {
+	/** Runs the job file as SyviLia.main does, checks whether it failed (main then exits with 1), and returns what it logged. */
+	static String run(String jobFile, boolean fails) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
 		try {
-			SyviLia.main(new String[] { jobFile });
+			assertEquals(log.toString(), fails, new SyviLia(jobFile).failed);
 		} finally {
 			System.setOut(out);
 		}
@@ -86,7 +86,7 @@ public class SyviLiaTest {
 		String parameters = exampleJob().getProperty("Parameters")
 				.replace("SUBREPORT_DIR=example/", "SUBREPORT_DIR=" + dir + "/");
 		String log = run(job(dir, "Jasper", new File(dir, "sales.jrxml").getPath(), "Export", "TXT",
-				"Output", new File(dir, "sales").getPath(), "Parameters", parameters + "&Compile=N"));
+				"Output", new File(dir, "sales").getPath(), "Parameters", parameters + "&Compile=N"), false);
 		assertTrue(log, log.contains("Compile skipped"));
 		assertEquals(SELECTED, text(new File(dir, "sales.txt")));
 		assertArrayEquals(new String[] { "job.properties", "sales.jasper", "sales.txt", "total.jasper" },
@@ -94,20 +94,36 @@ public class SyviLiaTest {
 	}
 
 	@Test
+	public void jobWithoutParametersAndLowerCaseExport() throws Exception {
+		File dir = tmp.newFolder();
+		run(job(dir, "Jasper", "example/total.jrxml", "Parameters", null, "Export", "txt,pdf",
+				"Output", new File(dir, "total").getPath()), false);
+		assertEquals("All sales: 6 rows, total 16.80", text(new File(dir, "total.txt")));
+		assertTrue(new File(dir, "total.pdf").length() > 0);
+	}
+
+	@Test
 	public void errorPathsAreLoggedAndWriteNothing() throws Exception {
 		File dir = tmp.newFolder();
-		assertTrue(run(job(dir, "Output", null)).contains("Missing Parameter:Output"));
+		assertTrue(run(job(dir, "Output", null), true).contains("Missing Parameter:Output"));
 		assertArrayEquals(new String[] { "job.properties" }, dir.list());
 
-		assertTrue(run(job(dir, "Output", new File(dir, "out").getPath(), "Driver", "no.such.Driver"))
+		assertTrue(run(job(dir, "Output", new File(dir, "out").getPath(), "Driver", "no.such.Driver"), true)
 				.contains("Unable to create connection"));
 		assertArrayEquals(new String[] { "job.properties" }, dir.list());
 
-		assertTrue(run(new File(dir, "none.properties").getPath()).contains("File does not exist"));
+		assertTrue(run(new File(dir, "none.properties").getPath(), true).contains("File does not exist"));
+
+		String parameters = exampleJob().getProperty("Parameters").replace("DATE@20240601000000", "tomorrow");
+		assertTrue(run(job(dir, "Output", new File(dir, "out").getPath(), "Parameters", parameters), true)
+				.contains("Unable to fill report"));
+		assertArrayEquals(new String[] { "job.properties" }, dir.list());
+
+		run(job(dir, "Export", "PDF", "Output", new File(dir, "none/out").getPath()), true);
 
 		Files.copy(new File("example/sales.jrxml").toPath(), new File(dir, "sales.jrxml").toPath());
 		Files.write(new File(dir, "total.jrxml").toPath(), "not a report".getBytes());
-		String log = run(job(dir, "Jasper", new File(dir, "sales.jrxml").getPath(), "Output", new File(dir, "out").getPath()));
+		String log = run(job(dir, "Jasper", new File(dir, "sales.jrxml").getPath(), "Output", new File(dir, "out").getPath()), true);
 		assertTrue(log, log.contains("Unable to compile report"));
 		assertFalse(new File(dir, "out.txt").exists());
 	}
