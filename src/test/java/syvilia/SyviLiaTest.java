@@ -59,11 +59,13 @@ public class SyviLiaTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
+		boolean failed;
 		try {
-			assertEquals(log.toString(), fails, new SyviLia(jobFile).failed);
+			failed = new SyviLia(jobFile).failed;
 		} finally {
 			System.setOut(out);
 		}
+		assertEquals(log.toString(), fails, failed);
 		return log.toString();
 	}
 
