@@ -150,8 +150,6 @@ public class SyviLia {
 		log("INFO","Linked with Jasper version 5.6.0.");
 		
 	    log("INFO", "Job To Do:"+jobToDo);
-	    //Get separator
-	 	String eol = System.getProperty("line.separator");		
 	 			
 	 	//Set initial default variables value
 	 	String [] pair; //name and value var
@@ -238,7 +236,6 @@ public class SyviLia {
 					log("INFO", "Setting DPI to:"+pair[1]);
 					JRPropertiesUtil.getInstance( context ).setProperty( "net.sf.jasperreports.image.dpi",pair[1]);
 				}
-				Object val=(Object)pair[1];
 				String subval;
 				if (pair[1].startsWith("DATE@")){
 					subval=pair[1].substring("DATE@".length());
