@@ -385,8 +385,6 @@ public class SyviLia {
 				final JRTextExporter exporterTxt = new JRTextExporter(); 
 				if (outputfile!=null){
 					 
-					outputByteArray = new ByteArrayOutputStream();  
-					 
 					exporterTxt.setParameter(JRTextExporterParameter.JASPER_PRINT, jasperPrint); 
 					exporterTxt.setParameter(JRTextExporterParameter.OUTPUT_FILE, new File((filename == null ? output : filename) + ".txt"));
 					
