@@ -254,18 +254,18 @@ public class SyviLia {
 					parameters.put(pair[0].substring(5), mylist);
 					
 				}else{
-					boolean fo=false;
+					boolean found=false;
 					for(JRParameter jp:jasperReport.getParameters()){
 						if (jp.getName().compareTo(pair[0])==0){
 							if (jp.getValueClassName().toLowerCase().indexOf("long")>=0){
 								log("INFO", "Pushing long param.");
 								parameters.put(pair[0],Long.parseLong(pair[1]));
-								fo=true;
+								found=true;
 								break;
 							}
 						}
 					}
-					if (!fo) parameters.put(pair[0],pair[1]);
+					if (!found) parameters.put(pair[0],pair[1]);
 				}
 				
 			}
