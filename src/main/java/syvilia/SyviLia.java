@@ -310,7 +310,7 @@ public class SyviLia {
 			boolean export2pdf=true;
 			if (export!=null) if (export.toLowerCase().indexOf("pdf")<0) export2pdf=false; //Export only selected type formats
 			
-			if (export2pdf) if (export!=null) if (export.toUpperCase().indexOf("PDF")>=0){
+			if (export2pdf){
 				log("INFO", "Exporting to pdf.");
 
 			try{
